@@ -65,13 +65,14 @@ public class Logic extends UnityPlayerActivity
 					path1 = FileProvider.getUriForFile(
 							UnityPlayer.currentActivity.getApplicationContext(),
 							UnityPlayer.currentActivity.getPackageName() + ".provider", file);
+					intent.setDataAndType(path1, "application/pdf");
 
 					List<ResolveInfo> resInfoList =
 							UnityPlayer.currentActivity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 					for (ResolveInfo resolveInfo : resInfoList) {
 						String packageName = resolveInfo.activityInfo.packageName;
-						// Grants read and write on the content URI to every package that resolves
-						// a view intent.
+						// Grants read and write on the content URI to every package that can view
+						// it as a PDF.
 						UnityPlayer.currentActivity.grantUriPermission(packageName, path1, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					}
 				}

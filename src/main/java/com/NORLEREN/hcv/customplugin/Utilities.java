@@ -231,8 +231,7 @@ public class Utilities {
         // extractMetadata gives milliseconds as text. A missing duration makes parseLong throw
         // NumberFormatException.
         long time = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        // Long division happens before widening to float, so 2500 ms returns 2.0, not 2.5.
-        return time/1000;
+        return time/1000f;
     }
 
 
