@@ -39,7 +39,6 @@ public class UnityHostExample {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		if (System.getProperty("video") != null) {
-			// Robolectric has no media decoder: -Dvideo=<path>,<ms> plays what Android reads from that video.
 			String[] video = System.getProperty("video").split(",");
 			ShadowMediaMetadataRetriever.addMetadata(video[0], MediaMetadataRetriever.METADATA_KEY_DURATION, video[1]);
 			ShadowMediaMetadataRetriever.addMetadata(video[0], MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
