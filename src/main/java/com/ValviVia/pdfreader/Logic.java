@@ -48,7 +48,7 @@ public class Logic extends UnityPlayerActivity
 	{
 		Intent intent = new Intent(a, WebviewActivity.class);
 		// WebviewActivity loads whatever string arrives under the "url" extra.
-		intent.putExtra("url", "https://docs.google.com/gview?embedded=true&url=" + url);
+		intent.putExtra("url", "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url));
 		a.startActivity(intent);
 	}
 
@@ -82,7 +82,7 @@ public class Logic extends UnityPlayerActivity
 
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(path1, "application/pdf");
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				// When no app can show a PDF, the failure is only logged.
 				try{

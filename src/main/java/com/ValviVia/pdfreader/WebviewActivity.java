@@ -37,7 +37,7 @@ public class WebviewActivity extends Activity{
 		public boolean shouldOverrideUrlLoading(WebView view, String url){
 			// Every link is loaded inside this WebView rather than handed to another app.
 			view.loadUrl(url);
-			return super.shouldOverrideUrlLoading(view, url);
+			return true;
 		}
 	}
 }

@@ -64,12 +64,12 @@ public class LogicTest {
 
 	@Test
 	public void openInGoogleDocsShowsTheViewerInTheWebView() {
-		Logic.OpenInGoogleDocs(unity, "https://example.com/a.pdf");
+		Logic.OpenInGoogleDocs(unity, "https://example.com/a.pdf?id=1&v=2");
 		Intent intent = shadowOf(unity).getNextStartedActivity();
 		assertEquals(WebviewActivity.class.getName(), intent.getComponent().getClassName());
 		WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
 		WebView webView = (WebView) ((ViewGroup) shadowOf(activity).getContentView()).getChildAt(0);
-		assertEquals("https://docs.google.com/gview?embedded=true&url=https://example.com/a.pdf",
+		assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fexample.com%2Fa.pdf%3Fid%3D1%26v%3D2",
 				shadowOf(webView).getLastLoadedUrl());
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
 		webView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/b");
@@ -94,6 +94,7 @@ public class LogicTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertEquals(uri, view.getData());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		assertEquals(List.of("org.pdf.viewer " + uri + " " + Intent.FLAG_GRANT_READ_URI_PERMISSION), GrantRecorder.grants);
 	}
 

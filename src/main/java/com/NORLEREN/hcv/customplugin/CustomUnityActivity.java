@@ -102,7 +102,7 @@ public class CustomUnityActivity extends UnityPlayerActivity {
 
 		Log.w("test", "----" + intent.getAction());
 		Log.w("test", "whoa its a new intent");
-		Log.w("test", "----" + intent.getData().toString());
+		Log.w("test", "----" + intent.getData());
 		fileWasImported = false;
 
 	}

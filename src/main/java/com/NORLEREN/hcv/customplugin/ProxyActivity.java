@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
@@ -65,14 +67,18 @@ public class ProxyActivity extends Activity {
             File file = new File(path);
             if (file.exists()) {
                 Uri path1 = Uri.fromFile(file);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    path1 = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+                }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(path1, "application/pdf");
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             } else {
                 Log.i(TAG, "File does not exist");
             }
+            finish();
         }
     }
 
@@ -118,9 +124,12 @@ public class ProxyActivity extends Activity {
             // Takes the MediaStore DATA column of the first row. A null cursor or an empty result
             // throws, and onActivityResult reports that as a cancel.
             Cursor cursor = getContentResolver().query(selectedVideoUri, projection, null, null, null);
-            cursor.moveToFirst();
-            stringOfPhotoPath = cursor.getString(cursor.getColumnIndex(projection[0]));
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                stringOfPhotoPath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            } finally {
+                cursor.close();
+            }
             Utilities.instance().finishedPickingVideoFromGallery(stringOfPhotoPath);
         } else {
             Utilities.instance().finishedPickingVideoFromGallery(null);

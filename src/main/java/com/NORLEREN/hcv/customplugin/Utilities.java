@@ -231,6 +231,11 @@ public class Utilities {
         // extractMetadata gives milliseconds as text. A missing duration makes parseLong throw
         // NumberFormatException.
         long time = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return time/1000f;
     }
 

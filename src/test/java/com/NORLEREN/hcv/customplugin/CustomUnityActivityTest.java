@@ -53,9 +53,10 @@ public class CustomUnityActivityTest {
 	}
 
 	@Test
-	public void newIntentIsForwardedOnceOnNextResumeAndHistoryIsSkipped() {
+	public void newIntentIsForwardedOnceOnNextResumeAndHistoryAndLauncherAreSkipped() {
 		ActivityController<CustomUnityActivity> controller = start(new Intent(Intent.ACTION_MAIN));
 		controller.newIntent(view("file:///sdcard/b.dat")).pause().resume();
+		controller.newIntent(new Intent(Intent.ACTION_MAIN)).pause().resume();
 		assertEquals(List.of("Main.OnImportFile: file:/sdcard/b.dat"), unityMessages());
 
 		controller.newIntent(view("file:///sdcard/c.dat").addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));

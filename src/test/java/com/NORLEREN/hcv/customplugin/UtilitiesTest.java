@@ -5,6 +5,7 @@ import static com.norleren.hcv.customplugin.CustomUnityActivityTest.unityMessage
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,7 +84,7 @@ public class UtilitiesTest {
 	}
 
 	@Test
-	public void openPdfViewsAnExistingFileOnly() throws Exception {
+	public void openPdfViewsAnExistingFileOnlyAndFinishes() throws Exception {
 		File pdf = new File(dir, "a.pdf");
 		pdf.createNewFile();
 		Utilities.instance().openPDF(pdf.getPath());
@@ -91,10 +92,14 @@ public class UtilitiesTest {
 		Intent view = shadowOf(proxy).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
-		assertEquals(Uri.fromFile(pdf), view.getData());
+		assertEquals(Uri.parse("content://com.NORLEREN.HCVPLAYERmobile.provider/root" + pdf.getCanonicalPath()), view.getData());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		assertTrue(proxy.isFinishing());
 
 		Utilities.instance().openPDF(new File(dir, "missing.pdf").getPath());
-		assertNull(shadowOf(proxy()).getNextStartedActivity());
+		proxy = proxy();
+		assertNull(shadowOf(proxy).getNextStartedActivity());
+		assertTrue(proxy.isFinishing());
 	}
 
 	@Test
