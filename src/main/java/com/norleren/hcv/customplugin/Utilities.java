@@ -80,7 +80,7 @@ public class Utilities {
 
     public void openPDF(String path) {
         Intent intent = new Intent(getActivity(), ProxyActivity.class);
-        intent.putExtra("type","open_pdf");
+        intent.putExtra("type", ProxyActivity.OPEN_PDF);
         intent.putExtra("path",path);
         getActivity().startActivity(intent);
     }
