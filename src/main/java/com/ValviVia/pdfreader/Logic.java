@@ -58,14 +58,14 @@ public class Logic extends UnityPlayerActivity
 
 			if(file.exists()){
 
-				Uri path1;
+				Uri uri;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-					path1 = FileProvider.getUriForFile(
+					uri = FileProvider.getUriForFile(
 							UnityPlayer.currentActivity.getApplicationContext(),
 							UnityPlayer.currentActivity.getPackageName() + ".provider", file);
-					intent.setDataAndType(path1, "application/pdf");
+					intent.setDataAndType(uri, "application/pdf");
 
 					List<ResolveInfo> resInfoList =
 							UnityPlayer.currentActivity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -73,15 +73,15 @@ public class Logic extends UnityPlayerActivity
 						String packageName = resolveInfo.activityInfo.packageName;
 						// Grants read and write on the content URI to every package that can view
 						// it as a PDF.
-						UnityPlayer.currentActivity.grantUriPermission(packageName, path1, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						UnityPlayer.currentActivity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					}
 				}
 				else{
-					path1 = Uri.fromFile(file);
+					uri = Uri.fromFile(file);
 				}
 
 				intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(path1, "application/pdf");
+				intent.setDataAndType(uri, "application/pdf");
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				// When no app can show a PDF, the failure is only logged.

@@ -66,13 +66,13 @@ public class ProxyActivity extends Activity {
             String path = this.getIntent().getExtras().getString("path");
             File file = new File(path);
             if (file.exists()) {
-                Uri path1 = Uri.fromFile(file);
+                Uri uri = Uri.fromFile(file);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    path1 = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+                    uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(path1, "application/pdf");
+                intent.setDataAndType(uri, "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             } else {
@@ -119,18 +119,18 @@ public class ProxyActivity extends Activity {
         if (resultCode == RESULT_OK) {
             Uri selectedVideoUri = data.getData();
             String[] projection = { MediaStore.Video.Media.DATA };
-            String stringOfPhotoPath;
+            String videoPath;
 
             // Takes the MediaStore DATA column of the first row. A null cursor or an empty result
             // throws, and onActivityResult reports that as a cancel.
             Cursor cursor = getContentResolver().query(selectedVideoUri, projection, null, null, null);
             try {
                 cursor.moveToFirst();
-                stringOfPhotoPath = cursor.getString(cursor.getColumnIndex(projection[0]));
+                videoPath = cursor.getString(cursor.getColumnIndex(projection[0]));
             } finally {
                 cursor.close();
             }
-            Utilities.instance().finishedPickingVideoFromGallery(stringOfPhotoPath);
+            Utilities.instance().finishedPickingVideoFromGallery(videoPath);
         } else {
             Utilities.instance().finishedPickingVideoFromGallery(null);
         }
